@@ -1,0 +1,17 @@
+package com.google.android.play.corecommon;
+
+/**
+ * Minimal R class for Play Core common.
+ */
+public final class R {
+
+    private R() {
+    }
+
+    public static final class style {
+        private style() {
+        }
+
+        public static int Theme_PlayCore_Transparent = 0x7f1102c2;
+    }
+}
