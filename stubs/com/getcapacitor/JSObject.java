@@ -8,16 +8,15 @@ import org.json.JSONObject;
 public class JSObject extends JSONObject {
 
     public JSObject put(String key, String value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return this;
+        return putValue(key, value);
     }
 
     @Override
     public JSObject put(String key, boolean value) {
+        return putValue(key, value);
+    }
+
+    private JSObject putValue(String key, Object value) {
         try {
             super.put(key, value);
         } catch (JSONException e) {
