@@ -119,9 +119,11 @@ public class ThermalPrinterPlugin extends Plugin {
                                         doPrintBitmap(pp2, closeMethod, printerManager, receiptBitmap, ctx, call,
                                                 dexLoader);
                                     } else {
+                                        closePrinter(closeMethod, printerManager);
                                         resolveFailure(call, "Printer service not bound");
                                     }
                                 } catch (Exception e) {
+                                    closePrinter(closeMethod, printerManager);
                                     resolveFailure(call, "Retry error: " + e.getMessage());
                                 }
                             }, 1000);
@@ -132,6 +134,7 @@ public class ThermalPrinterPlugin extends Plugin {
 
                     } catch (Exception e) {
                         Log.e(TAG, "Print error: " + e.getMessage(), e);
+                        closePrinter(closeMethod, printerManager);
                         resolveFailure(call, "Print error: " + e.getMessage());
                     }
                 }, OPEN_DELAY_MS);
@@ -190,8 +193,17 @@ public class ThermalPrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "doPrintBitmap error: " + e.getMessage(), e);
+            closePrinter(closeMethod, printerManager);
             resolveFailure(call, "Bitmap print error: " + e.getMessage());
         }
+    }
+
+    /** Helper: close the printer service after a failed print, ignoring a close failure */
+    private void closePrinter(java.lang.reflect.Method closeMethod, Object printerManager) {
+        try {
+            closeMethod.invoke(printerManager);
+        } catch (Exception e) {
+            /* ignore */ }
     }
 
     // ─────────────────────────────────────────────────────────────────────────
