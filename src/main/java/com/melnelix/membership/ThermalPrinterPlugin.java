@@ -93,7 +93,7 @@ public class ThermalPrinterPlugin extends Plugin {
                 Log.d(TAG, "open() called — waiting " + OPEN_DELAY_MS + "ms for service...");
 
                 // Render bitmap on background thread
-                android.graphics.Bitmap receiptBitmap = renderReceiptToBitmap(receiptText, ctx);
+                Bitmap receiptBitmap = renderReceiptToBitmap(receiptText, ctx);
                 Log.d(TAG, "Receipt bitmap ready: " + receiptBitmap.getWidth() + "×" + receiptBitmap.getHeight() + "px");
 
                 android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -153,12 +153,12 @@ public class ThermalPrinterPlugin extends Plugin {
 
     /** Helper: call printBitmap on a PosPrinter instance */
     private void doPrintBitmap(Object pp, java.lang.reflect.Method closeMethod, Object printerManager,
-            android.graphics.Bitmap bitmap, android.content.Context ctx, PluginCall call,
+            Bitmap bitmap, android.content.Context ctx, PluginCall call,
             dalvik.system.DexClassLoader dexLoader2) {
         try {
             Class<?> posClass = dexLoader2.loadClass("com.pos.sdk.printer.PosPrinter");
             java.lang.reflect.Method printBitmapMethod = posClass.getMethod("printBitmap",
-                    android.graphics.Bitmap.class);
+                    Bitmap.class);
             // The reflected result is unboxed to int, so a non-int return from the SDK throws
             // here. A result of 0 means success.
             int result = (int) printBitmapMethod.invoke(pp, bitmap);
