@@ -104,20 +104,20 @@ public class ThermalPrinterPlugin extends Plugin {
                         // right after open().
                         java.lang.reflect.Field printerField = managerClass.getDeclaredField("printer");
                         printerField.setAccessible(true);
-                        Object pp = printerField.get(printerManager);
+                        Object posPrinter = printerField.get(printerManager);
 
-                        if (pp == null) {
+                        if (posPrinter == null) {
                             Log.w(TAG, "printer field null, retrying in 1000ms...");
-                            android.os.Handler h2 = new android.os.Handler(android.os.Looper.getMainLooper());
-                            h2.postDelayed(() -> {
+                            android.os.Handler retryHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+                            retryHandler.postDelayed(() -> {
                                 try {
-                                    Object pp2 = printerField.get(printerManager);
+                                    Object retriedPosPrinter = printerField.get(printerManager);
                                     // The delayed runnable runs on the main looper, so the final
                                     // printer work also happens there, after a single retry one
                                     // second later.
-                                    if (pp2 != null) {
-                                        doPrintBitmap(pp2, closeMethod, printerManager, receiptBitmap, ctx, call,
-                                                dexLoader);
+                                    if (retriedPosPrinter != null) {
+                                        doPrintBitmap(retriedPosPrinter, closeMethod, printerManager, receiptBitmap,
+                                                ctx, call, dexLoader);
                                     } else {
                                         closePrinter(closeMethod, printerManager);
                                         resolveFailure(call, "Printer service not bound");
@@ -130,7 +130,7 @@ public class ThermalPrinterPlugin extends Plugin {
                             return;
                         }
 
-                        doPrintBitmap(pp, closeMethod, printerManager, receiptBitmap, ctx, call, dexLoader);
+                        doPrintBitmap(posPrinter, closeMethod, printerManager, receiptBitmap, ctx, call, dexLoader);
 
                     } catch (Exception e) {
                         Log.e(TAG, "Print error: " + e.getMessage(), e);
@@ -152,16 +152,16 @@ public class ThermalPrinterPlugin extends Plugin {
     }
 
     /** Helper: call printBitmap on a PosPrinter instance */
-    private void doPrintBitmap(Object pp, java.lang.reflect.Method closeMethod, Object printerManager,
+    private void doPrintBitmap(Object posPrinter, java.lang.reflect.Method closeMethod, Object printerManager,
             Bitmap bitmap, android.content.Context ctx, PluginCall call,
-            dalvik.system.DexClassLoader dexLoader2) {
+            dalvik.system.DexClassLoader dexLoader) {
         try {
-            Class<?> posClass = dexLoader2.loadClass("com.pos.sdk.printer.PosPrinter");
+            Class<?> posClass = dexLoader.loadClass("com.pos.sdk.printer.PosPrinter");
             java.lang.reflect.Method printBitmapMethod = posClass.getMethod("printBitmap",
                     Bitmap.class);
             // The reflected result is unboxed to int, so a non-int return from the SDK throws
             // here. A result of 0 means success.
-            int result = (int) printBitmapMethod.invoke(pp, bitmap);
+            int result = (int) printBitmapMethod.invoke(posPrinter, bitmap);
             Log.d(TAG, "printBitmap() → " + result + " (0 = success)");
 
             if (result == 0) {
