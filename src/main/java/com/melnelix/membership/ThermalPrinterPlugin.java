@@ -385,9 +385,9 @@ public class ThermalPrinterPlugin extends Plugin {
      * 1. Check cacheDir/logo_<hash>.png first
      * 2. If not cached or corrupt → download → save to disk
      */
-    private Bitmap loadLogoBitmap(android.content.Context ctx, String urlOrDataUrl) {
+    private Bitmap loadLogoBitmap(android.content.Context ctx, String logoUrl) {
         // ── Try disk cache first ────────────────────────────────────────────
-        String fileName = "logo_" + Math.abs(urlOrDataUrl.hashCode()) + ".png";
+        String fileName = "logo_" + Math.abs(logoUrl.hashCode()) + ".png";
         File cacheFile = new File(ctx.getCacheDir(), fileName);
 
         if (cacheFile.exists() && cacheFile.length() > 0) {
@@ -401,7 +401,7 @@ public class ThermalPrinterPlugin extends Plugin {
             Log.w(TAG, "Corrupted cache file deleted, re-downloading...");
         }
         // ── Download from server ────────────────────────────────────────────
-        Bitmap bmp = downloadBitmap(urlOrDataUrl);
+        Bitmap bmp = downloadBitmap(logoUrl);
         if (bmp != null) {
             // Save to disk cache for next prints
             try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
