@@ -23,8 +23,8 @@ import java.util.List;
 /**
  * ThermalPrinter — Capacitor Plugin for the Kozen D1 built-in thermal printer.
  *
- * ✅ Uses the system POS SDK (com.pos.sdk.printer.POIPrinterManager)
- * ✅ No external driver needed — uses the device's built-in printer service
+ * - Uses the system POS SDK (com.pos.sdk.printer.POIPrinterManager)
+ * - No external driver needed — uses the device's built-in printer service
  *
  * Paper width: 384px
  */
@@ -213,12 +213,12 @@ public class ThermalPrinterPlugin extends Plugin {
     /**
      * Renders the tagged receipt text to a Bitmap for printing.
      *
-     * ✅ Handles [LOGO:url] tags — loads the image from cache or downloads it
-     * ✅ Strips all control tags: [BOLD], [DOUBLE], [CENTER], [RIGHT],
+     * - Handles [LOGO:url] tags — loads the image from cache or downloads it
+     * - Strips all control tags: [BOLD], [DOUBLE], [CENTER], [RIGHT],
      * [LEFT], [CUT]
-     * ✅ Handles divider lines: ------
-     * ✅ Handles blank lines as spacers
-     * ✅ Auto-sizes the bitmap height to fit all content including logo
+     * - Handles divider lines: ------
+     * - Handles blank lines as spacers
+     * - Auto-sizes the bitmap height to fit all content including logo
      */
     private Bitmap renderReceiptToBitmap(String rawText, android.content.Context ctx) {
         // Lines are split on "\n" only, so a "\r" left by CRLF input stays in the text and can
@@ -231,7 +231,7 @@ public class ThermalPrinterPlugin extends Plugin {
         // otherwise index of the logo)
         List<Integer> logoIndexMap = new ArrayList<>(); // parallel to rawLines: index into logoBitmaps, or -1
 
-        // First pass: each line maps to a logo index or -1. logoIndexMap must stay the same length
+        // Each line maps to a logo index or -1. logoIndexMap must stay the same length
         // as rawLines, because both later passes index it by line number.
         for (String rawLine : rawLines) {
             if (rawLine.startsWith("[LOGO:") && rawLine.endsWith("]")) {
